@@ -125,8 +125,8 @@ public class LoginActivity extends AppCompatActivity {
                     profileOpenVPN.mverify(Constants.UserObject.getString("OVPNCert"), Constants.UserObject.getString("OVPNCA"),
                             Constants.UserObject.getString("OVPNPrivateKey"), Constants.UserObject.getJSONObject("OVPNConfig"));
                     runOnUiThread(() -> Toast.makeText(mContext, "Successfully! Connecting", Toast.LENGTH_SHORT).show());
-                    SharedPreferenceHelper.setSharePrefrenceString(mContext, "TIME", "0");
-                    SharedPreferenceHelper.setSharePrefrenceString(mContext, "Country", Constants.ServerObject.getJSONObject("General").getString("Country"));
+                    SharedPreferenceHelper.setSharedPreferenceString(mContext, "TIME", "0");
+                    SharedPreferenceHelper.setSharedPreferenceString(mContext, "Country", Constants.ServerObject.getJSONObject("General").getString("Country"));
                     OpenVPN.Connect(mContext, "BelneNia", (VpnProfile) profileOpenVPN);
                 } catch (Exception e) {
 
