@@ -94,6 +94,8 @@ public class LoginActivity extends AppCompatActivity {
         return new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                showMessage("Server Error");
+                dismissLoading();
             }
             @Override
             public void onResponse(Call call, final Response response) {
@@ -121,6 +123,10 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 try {
                     Constants.UserObject = new JSONObject(response.body().string());
+                    if (Constants.UserObject.getString("Status").equals("Expired")) {
+                        runOnUiThread(LoginActivity.this::showExpired);
+                        return;
+                    }
                     OpenVPNProvider profileOpenVPN = OpenVPNProvider.getInstance(mContext);
                     profileOpenVPN.mverify(Constants.UserObject.getString("OVPNCert"), Constants.UserObject.getString("OVPNCA"),
                             Constants.UserObject.getString("OVPNPrivateKey"), Constants.UserObject.getJSONObject("OVPNConfig"));
@@ -128,6 +134,8 @@ public class LoginActivity extends AppCompatActivity {
                     SharedPreferenceHelper.setSharedPreferenceString(mContext, "TIME", "0");
                     SharedPreferenceHelper.setSharedPreferenceString(mContext, "Country", Constants.ServerObject.getJSONObject("General").getString("Country"));
                     OpenVPN.Connect(mContext, "BelneNia", (VpnProfile) profileOpenVPN);
+                    SharedPreferenceHelper.setLoggedIn(mContext, mUsernameTextView.getText().toString(), mPasswordTextView.getText().toString());
+                    runOnUiThread(LoginActivity.this::showServiceActivity);
                 } catch (Exception e) {
 
                 } finally {
@@ -158,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
                 .setTitle("Error")
                 .setPositiveButton("Recharge", (dialog, which) -> {
                     try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.ServerObject.getJSONObject("General").getString("RechargeURL"))));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.ServerObject.getJSONObject("General").getString("RechargeUrl"))));
                     } catch (Exception e) {
                     }
                 })

@@ -98,6 +98,7 @@ public abstract class AppFixture {
     }
 
     Intent nextStartedActivity() {
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(context).getNextStartedActivity();
     }
 
