@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -86,6 +88,12 @@ public abstract class AppFixture {
         fail("timed out");
     }
 
+    // Waits until the dialog shown last, the screen's "Please Wait", is closed
+    static void waitForLoading() {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+    }
+
     // The app's requests then fail: nothing listens at the proxy's port
     static void stopServers() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -120,6 +128,7 @@ public abstract class AppFixture {
 
     // The system's part: LaunchVPN starts the VPN service, which connects once the main looper runs
     void startVpn(Intent launchVpn) {
+        shadowOf(context).clearStartedServices();
         Robolectric.buildActivity(LaunchVPN.class, launchVpn).setup();
         vpn.onStartCommand(shadowOf(context).getNextStartedService(), 0, 1);
     }

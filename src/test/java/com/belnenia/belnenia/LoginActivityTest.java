@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.blinkt.openvpn.LaunchVPN;
@@ -27,7 +25,7 @@ public class LoginActivityTest extends AppFixture {
 
     private LoginActivity startWithConfig() {
         LoginActivity activity = start(LoginActivity.class);
-        waitFor(() -> Constants.ServerObject != null && !ShadowDialog.getLatestDialog().isShowing());
+        waitForLoading();
         return activity;
     }
 
@@ -35,8 +33,7 @@ public class LoginActivityTest extends AppFixture {
         ((TextView) activity.findViewById(R.id.txtUsername)).setText(username);
         ((TextView) activity.findViewById(R.id.txtPassword)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        waitFor(() -> !loading.isShowing());
+        waitForLoading();
     }
 
     @Test
@@ -67,14 +64,14 @@ public class LoginActivityTest extends AppFixture {
     public void aConfigThatFailsOrDoesNotDecryptShowsServerError() throws Exception {
         server.passphrase = "not the app's passphrase";
         start(LoginActivity.class);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForLoading();
         assertEquals("Server Error", ShadowToast.getTextOfLatestToast());
         assertNull(Constants.ServerObject);
 
         ShadowToast.reset();
         stopServers();
         start(LoginActivity.class);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForLoading();
         assertEquals("Server Error", ShadowToast.getTextOfLatestToast());
     }
 
