@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,10 +24,6 @@ public class ConnectedActivityTest extends AppFixture {
         SharedPreferenceHelper.setSharedPreferenceString(context, "Country", "Netherlands");
         Constants.UserObject = new JSONObject().put("Status", "OK").put("ExpireAt", 12).put("ExpireDate", "2027-01-01");
         return start(ConnectedActivity.class);
-    }
-
-    private static String text(ConnectedActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

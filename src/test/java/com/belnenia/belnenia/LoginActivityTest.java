@@ -39,7 +39,7 @@ public class LoginActivityTest extends AppFixture {
     @Test
     public void startShowsTheLoginFormAndLoadsTheConfig() throws Exception {
         LoginActivity activity = startWithConfig();
-        assertEquals("Login", ((TextView) activity.findViewById(R.id.btnLogin)).getText().toString());
+        assertEquals("Login", text(activity, R.id.btnLogin));
         assertEquals("http://shop.example/", Constants.ServerObject.getJSONObject("General").getString("ShopUrl"));
         assertEquals(3, Constants.ServerObject.getJSONArray("OpenVPNFamily").length());
     }

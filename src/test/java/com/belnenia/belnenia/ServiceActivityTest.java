@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,10 +58,6 @@ public class ServiceActivityTest extends AppFixture {
     private VpnProfile profile(Intent launchVpn) {
         assertEquals(LaunchVPN.class.getName(), launchVpn.getComponent().getClassName());
         return ProfileManager.getInstance(context).get(launchVpn.getStringExtra(LaunchVPN.EXTRA_KEY));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
