@@ -63,14 +63,16 @@ public class HttpService {
         public Response intercept(Chain chain) throws IOException {
             Response response = chain.proceed(chain.request());
             if (response.code() == 200) {
+                String body = response.body().string();
                 try {
                     String newBody = decryptStrAndFromBase64("ENCRYPTION_PASSPHRASE_PLACEHOLDER",
                             "ENCRYPTION_PASSPHRASE_PLACEHOLDER",
-                            response.body().string());
+                            body);
                     ResponseBody newResponseBody = ResponseBody.create(response.body().contentType(), newBody);
                     return response.newBuilder().body(newResponseBody).build();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return response.newBuilder().body(ResponseBody.create(response.body().contentType(), body)).build();
                 }
             }
             return response;

@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity {
                     SharedPreferenceHelper.setLoggedIn(mContext, mUsernameTextView.getText().toString(), mPasswordTextView.getText().toString());
                     runOnUiThread(LoginActivity.this::showServiceActivity);
                 } catch (Exception e) {
-
+                    showMessage("auth Failed");
                 } finally {
                     dismissLoading();
                 }

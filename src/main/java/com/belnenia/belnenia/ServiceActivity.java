@@ -315,6 +315,7 @@ public class ServiceActivity extends AppCompatActivity {
                 HttpService.getHttpClientClearText().newCall(request).enqueue(getOpenVPNResponseCallback());
             } catch (Exception e) {
                 e.printStackTrace();
+                dismissLoading();
             }
         }
     }

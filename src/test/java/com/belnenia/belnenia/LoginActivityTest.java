@@ -113,9 +113,11 @@ public class LoginActivityTest extends AppFixture {
         LoginActivity activity = startWithConfig();
         logIn(activity, "alice", "wrong");
         assertEquals("Failed", Constants.UserObject.optString("Status"));
+        assertEquals("auth Failed", ShadowToast.getTextOfLatestToast());
         assertFalse(SharedPreferenceHelper.isLoggedIn(context));
         assertNull(nextStartedActivity());
 
+        ShadowToast.reset();
         stopServers();
         logIn(activity, "alice", "alice-pass");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.Spinner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -161,6 +162,9 @@ public class ServiceActivityTest extends AppFixture {
         assertNull(clickConnect(activity, 0));
         waitFor(() -> "Unable to get data from server".equals(dialogMessage()));
         assertNull(nextStartedActivity());
+
+        Constants.ServerObject.put("OpenVPNFamily", new JSONArray());
+        assertNull(clickConnect(start(ServiceActivity.class), 0));
     }
 
     @Test
