@@ -51,10 +51,6 @@ public class StubServer {
         System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
