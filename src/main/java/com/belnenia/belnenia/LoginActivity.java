@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
-import de.blinkt.openvpn.VpnProfile;
 import okhttp3.Call;
 import okhttp3.Response;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -128,12 +127,12 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
                     OpenVPNProvider profileOpenVPN = OpenVPNProvider.getInstance(mContext);
-                    profileOpenVPN.mverify(Constants.UserObject.getString("OVPNCert"), Constants.UserObject.getString("OVPNCA"),
+                    profileOpenVPN.setUserConfig(Constants.UserObject.getString("OVPNCert"), Constants.UserObject.getString("OVPNCA"),
                             Constants.UserObject.getString("OVPNPrivateKey"), Constants.UserObject.getJSONObject("OVPNConfig"));
                     runOnUiThread(() -> Toast.makeText(mContext, "Successfully! Connecting", Toast.LENGTH_SHORT).show());
                     SharedPreferenceHelper.setSharedPreferenceString(mContext, "TIME", "0");
                     SharedPreferenceHelper.setSharedPreferenceString(mContext, "Country", Constants.ServerObject.getJSONObject("General").getString("Country"));
-                    OpenVPN.Connect(mContext, "BelneNia", (VpnProfile) profileOpenVPN);
+                    OpenVPN.Connect(mContext, "BelneNia", profileOpenVPN);
                     SharedPreferenceHelper.setLoggedIn(mContext, mUsernameTextView.getText().toString(), mPasswordTextView.getText().toString());
                     runOnUiThread(LoginActivity.this::showServiceActivity);
                 } catch (Exception e) {

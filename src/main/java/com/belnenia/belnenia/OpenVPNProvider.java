@@ -22,7 +22,7 @@ public class OpenVPNProvider extends VpnProfile {
     }
 
     // The user's own certificate, CA and key, and the server that OVPNConfig names
-    public void mverify(String cert, String ca, String privateKey, JSONObject config) throws JSONException {
+    public void setUserConfig(String cert, String ca, String privateKey, JSONObject config) throws JSONException {
         mCert = cert;
         mCa = ca;
         mKey = privateKey;
