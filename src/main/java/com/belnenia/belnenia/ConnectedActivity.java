@@ -134,32 +134,30 @@ public class ConnectedActivity extends AppCompatActivity {
         txtRemainDays = (TextView) findViewById(R.id.txtRemainDays);
         btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
         txtCurrentServer.setText(SharedPreferenceHelper.getSharedPreferenceString(mContext, "Country", "N/A"));
-        final ConnectedActivity activity = this;
         btnDisconnect.setOnClickListener(view -> {
             try {
-                ProfileManager.setConntectedVpnProfileDisconnected(activity);
-                if (activity.mService != null) {
-                    activity.mService.stopVPN(false);
+                ProfileManager.setConntectedVpnProfileDisconnected(this);
+                if (mService != null) {
+                    mService.stopVPN(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            activity.ShowNotConntected();
+            ShowNotConntected();
         });
 
         if (Constants.UserObject != null) FillUserFields();
     }
 
     private void FillUserFields() {
-        final ConnectedActivity activity = this;
         this.runOnUiThread(() -> {
             try {
                 if (Constants.UserObject.getString("Status").equals("FirstUse")) {
-                    activity.txtRemainDays.setText("Not Available");
-                    activity.txtExpireDate.setText("Not Available");
+                    txtRemainDays.setText("Not Available");
+                    txtExpireDate.setText("Not Available");
                 } else if (Constants.UserObject.getString("Status").equals("OK")) {
-                    activity.txtRemainDays.setText(String.valueOf(Constants.UserObject.getInt("ExpireAt")));
-                    activity.txtExpireDate.setText(Constants.UserObject.getString("ExpireDate"));
+                    txtRemainDays.setText(String.valueOf(Constants.UserObject.getInt("ExpireAt")));
+                    txtExpireDate.setText(Constants.UserObject.getString("ExpireDate"));
                 }
             } catch (Exception e) {
             }

@@ -80,9 +80,8 @@ public class LoginActivity extends AppCompatActivity {
         mPasswordTextView = (TextView) findViewById(R.id.txtPassword);
         TextView txtForget = (TextView) findViewById(R.id.txtForget);
         TextView txtNeedAccount = (TextView) findViewById(R.id.txtNeedAccount);
-        final LoginActivity activity = this;
-        txtForget.setOnClickListener(v -> activity.OpenUrl("ForgetPasswordUrl"));
-        txtNeedAccount.setOnClickListener(v -> activity.OpenUrl("ShopUrl"));
+        txtForget.setOnClickListener(v -> OpenUrl("ForgetPasswordUrl"));
+        txtNeedAccount.setOnClickListener(v -> OpenUrl("ShopUrl"));
         mLoginButton.setOnClickListener(onBtnLoginClicked());
         showLoading();
         HttpService.getHttpClient().newCall(HttpService.getApplicationData()).enqueue(getServerResponseCallback());
@@ -147,25 +146,23 @@ public class LoginActivity extends AppCompatActivity {
 
     @NonNull
     private View.OnClickListener onBtnLoginClicked() {
-        final LoginActivity activity = this;
         return v -> {
-            activity.showLoading();
+            showLoading();
             HttpService.getHttpClientClearText().newCall(
                     HttpService.getAuthenticateRequest(
-                            activity.mUsernameTextView.getText().toString(),
-                            activity.mPasswordTextView.getText().toString()))
-                    .enqueue(activity.getUserResponseCallback());
+                            mUsernameTextView.getText().toString(),
+                            mPasswordTextView.getText().toString()))
+                    .enqueue(getUserResponseCallback());
         };
     }
 
     final void showExpired() {
-        final LoginActivity activity = this;
         new AlertDialog.Builder(mContext)
                 .setMessage("Your account has expired")
                 .setTitle("Error")
                 .setPositiveButton("Recharge", (dialog, which) -> {
                     try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.ServerObject.getJSONObject("General").getString("RechargeUrl"))));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.ServerObject.getJSONObject("General").getString("RechargeUrl"))));
                     } catch (Exception e) {
                     }
                 })
