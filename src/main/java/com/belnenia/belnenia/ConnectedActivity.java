@@ -128,11 +128,11 @@ public class ConnectedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected);
-        txtConnectionTime = (TextView) findViewById(R.id.txtConnectionTime);
-        txtCurrentServer = (TextView) findViewById(R.id.txtCurrentServer);
-        txtExpireDate = (TextView) findViewById(R.id.txtExpireDate);
-        txtRemainDays = (TextView) findViewById(R.id.txtRemainDays);
-        btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
+        txtConnectionTime = findViewById(R.id.txtConnectionTime);
+        txtCurrentServer = findViewById(R.id.txtCurrentServer);
+        txtExpireDate = findViewById(R.id.txtExpireDate);
+        txtRemainDays = findViewById(R.id.txtRemainDays);
+        btnDisconnect = findViewById(R.id.btnDisconnect);
         txtCurrentServer.setText(SharedPreferenceHelper.getSharedPreferenceString(mContext, "Country", "N/A"));
         btnDisconnect.setOnClickListener(view -> {
             try {

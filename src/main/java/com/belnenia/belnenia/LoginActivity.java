@@ -75,11 +75,11 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         if (!CheckInternetConnectivity()) return;
-        mLoginButton = (Button) findViewById(R.id.btnLogin);
-        mUsernameTextView = (TextView) findViewById(R.id.txtUsername);
-        mPasswordTextView = (TextView) findViewById(R.id.txtPassword);
-        TextView txtForget = (TextView) findViewById(R.id.txtForget);
-        TextView txtNeedAccount = (TextView) findViewById(R.id.txtNeedAccount);
+        mLoginButton = findViewById(R.id.btnLogin);
+        mUsernameTextView = findViewById(R.id.txtUsername);
+        mPasswordTextView = findViewById(R.id.txtPassword);
+        TextView txtForget = findViewById(R.id.txtForget);
+        TextView txtNeedAccount = findViewById(R.id.txtNeedAccount);
         txtForget.setOnClickListener(v -> OpenUrl("ForgetPasswordUrl"));
         txtNeedAccount.setOnClickListener(v -> OpenUrl("ShopUrl"));
         mLoginButton.setOnClickListener(onBtnLoginClicked());

@@ -1,6 +1,5 @@
 package com.belnenia.belnenia;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -199,7 +198,7 @@ public class ServiceActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent, mConnection, BIND_AUTO_CREATE);
     }
 
@@ -221,15 +220,15 @@ public class ServiceActivity extends AppCompatActivity {
             return;
         }
 
-        mExpireDateText = (TextView) findViewById(R.id.txtExpireDate);
-        mRemainingDaysText = (TextView) findViewById(R.id.txtRemainDays);
-        mUsernameText = (TextView) findViewById(R.id.txtUsername);
-        mAdminMessageText = (TextView) findViewById(R.id.txtMessage);
-        mServersSpinner = (Spinner) findViewById(R.id.spnServers);
-        mConnectButton = (Button) findViewById(R.id.btnConnect);
+        mExpireDateText = findViewById(R.id.txtExpireDate);
+        mRemainingDaysText = findViewById(R.id.txtRemainDays);
+        mUsernameText = findViewById(R.id.txtUsername);
+        mAdminMessageText = findViewById(R.id.txtMessage);
+        mServersSpinner = findViewById(R.id.spnServers);
+        mConnectButton = findViewById(R.id.btnConnect);
         mConnectButton.setOnClickListener(onBtnConnectClicked());
 
-        mMenuButton = (FloatingActionButton) findViewById(R.id.fab);
+        mMenuButton = findViewById(R.id.fab);
         PopupMenu popup = new PopupMenu(mContext, mMenuButton);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.mnu_support, popup.getMenu());
@@ -583,7 +582,7 @@ public class ServiceActivity extends AppCompatActivity {
             disconnect();
             dialog.dismiss();
         });
-        if (!((Activity) mContext).isFinishing()) {
+        if (!isFinishing()) {
             mConnectionDialog.show();
         }
     }
