@@ -34,7 +34,7 @@ public class ConnectedActivity extends AppCompatActivity {
         @Override
         public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
             if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
-                ShowNotConntected();
+                showNotConnected();
             }
         }
 
@@ -83,7 +83,7 @@ public class ConnectedActivity extends AppCompatActivity {
         timer.postDelayed(timerTask, 100);
         try {
             if (VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED) {
-                ShowNotConntected();
+                showNotConnected();
             }
             VpnStatus.addStateListener(stateListener);
         } catch (Exception e) {
@@ -119,7 +119,7 @@ public class ConnectedActivity extends AppCompatActivity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-    void ShowNotConntected() {
+    void showNotConnected() {
         startActivity(new Intent(this, ServiceActivity.class));
         finish();
     }
@@ -143,7 +143,7 @@ public class ConnectedActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ShowNotConntected();
+            showNotConnected();
         });
 
         if (Constants.UserObject != null) FillUserFields();

@@ -218,8 +218,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void OpenUrl(String propertyName) {
         try {
-            String shopUrl = Constants.ServerObject.getJSONObject("General").getString(propertyName);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shopUrl)));
+            String url = Constants.ServerObject.getJSONObject("General").getString(propertyName);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
         }
     }

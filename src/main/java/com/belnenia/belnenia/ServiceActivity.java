@@ -292,9 +292,9 @@ public class ServiceActivity extends AppCompatActivity {
         finish();
     }
 
-    void performAction(String url) {
+    void performAction(String propertyName) {
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.ServerObject.getJSONObject("General").getString(url)));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.ServerObject.getJSONObject("General").getString(propertyName)));
             startActivity(browserIntent);
         } catch (Exception e) {
         }
